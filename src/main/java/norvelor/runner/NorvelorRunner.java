@@ -42,6 +42,11 @@ public class NorvelorRunner {
 
         JarFile thisJar = getCurrentFile();
         URL[] urlArray = createLibJarCopies(thisJar);
+        try {
+            thisJar.close();
+        } catch (IOException e) {
+            error(e, COULD_NOT_OPEN_OR_MANIPULATE_FILE);
+        }
         log("the following number of urls will be added to the classpath: " + urlArray.length);
         for (URL url : urlArray) {
             log("adding the following url to classpath: " + url.toString());
