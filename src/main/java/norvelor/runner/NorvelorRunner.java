@@ -40,7 +40,7 @@ public class NorvelorRunner {
      */
     public static void main(String[] args) {
 
-        JarFile thisJar = getCurrentFile();
+        JarFile thisJar = getCurrentJar();
         URL[] urlArray = createLibJarCopies(thisJar);
         try {
             thisJar.close();
@@ -57,7 +57,7 @@ public class NorvelorRunner {
     /**
      * error() exits the JVM, so a null file or jar is never passed on.
      */
-    private static JarFile getCurrentFile() {
+    private static JarFile getCurrentJar() {
         ProtectionDomain domain = NorvelorRunner.class.getProtectionDomain();
         URL location = domain.getCodeSource().getLocation();
         File thisFile = null;
