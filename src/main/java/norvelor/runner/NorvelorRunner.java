@@ -99,9 +99,7 @@ public class NorvelorRunner {
 
         try {
             // wrap so the array is passed as a single argument instead of being spread as varargs
-            Object[] params = new Object[1];
-            params[0] = args;
-            runConsoleCommand.invoke(console, params);
+            runConsoleCommand.invoke(console, new Object[] {args});
         } catch (Exception e) {
             error(e, COULD_NOT_RUN_COMMAND);
         }
